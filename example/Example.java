@@ -1,3 +1,5 @@
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.parser.ParserConfig;
@@ -20,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The page script's part: reads a file of calls (module, method, JSON array of arguments, one a
@@ -67,6 +71,8 @@ public class Example {
             if (method.getReturnType() != void.class) {
                 System.out.println("  returned: " + JSON.toJSONString(result));
             }
+            // the main thread runs what the call posted (broadcasts to receivers) before the next call
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -52,8 +52,8 @@ public class IMActivity extends Activity {
             Log.i(b.a, "bundle: " + bundle);
             if (bundle == null) {
                 // 没有 extras 时取 VIVO 接收器暂存的自定义数据，并清空
-                String ext = VIVOPushMessageReceiverImpl.a_5;
-                VIVOPushMessageReceiverImpl.a_5 = "";
+                String ext = VIVOPushMessageReceiverImpl.ext;
+                VIVOPushMessageReceiverImpl.ext = "";
                 Log.i(b.a, "push custom data ext: " + ext);
                 if (!TextUtils.isEmpty(ext)) {
                     JSONObject jsonObject = new JSONObject();

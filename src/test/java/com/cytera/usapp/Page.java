@@ -1,5 +1,7 @@
 package com.cytera.usapp;
 
+import a.c.a.r;
+
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -8,17 +10,22 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
-
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
+import com.tencent.android.tpush.XGPushManager;
 
 import io.dcloud.PandoraEntry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +39,23 @@ public class Page {
     public static <T> T module(String name) throws Exception {
         PandoraEntry activity = Robolectric.buildActivity(PandoraEntry.class).setup().get();
         return (T) WXSDKEngine.createModule(name, new WXSDKInstance(activity));
+    }
+
+    /** Forgets the push module's state of earlier tests, as a new process starts with none. */
+    public static void freshPush() throws IllegalAccessException {
+        for (Field field : r.class.getFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.set(r.a(), null);
+            }
+        }
+        r.a().c.clear();
+        r.x.clear();
+        XGPushManager.setNotifactionCallback(null);
+    }
+
+    /** Lets the main looper deliver what is posted to it (broadcasts, for one). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A page callback that keeps what it is handed. */
@@ -48,6 +72,11 @@ public class Page {
 
         public Object last() {
             return data.isEmpty() ? null : data.get(data.size() - 1);
+        }
+
+        /** The last data handed, as the page's script sees it over the bridge. */
+        public JSONObject json() {
+            return JSON.parseObject(JSON.toJSONString(last()));
         }
     }
 

@@ -1,0 +1,10 @@
+package a.c.a;
+
+import com.taobao.weex.bridge.JSCallback;
+
+/** registerPush 结果回调 */
+public class e extends s {
+    public e(r state, JSCallback callback) {
+        super(callback, "registerPush");
+    }
+}

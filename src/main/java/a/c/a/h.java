@@ -1,0 +1,10 @@
+package a.c.a;
+
+import com.taobao.weex.bridge.JSCallback;
+
+/** clearAccounts 结果回调 */
+public class h extends s {
+    public h(r state, JSCallback callback) {
+        super(callback, "clearAccounts");
+    }
+}

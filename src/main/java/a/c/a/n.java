@@ -1,0 +1,10 @@
+package a.c.a;
+
+import com.taobao.weex.bridge.JSCallback;
+
+/** clearTags 结果回调 */
+public class n extends s {
+    public n(r state, JSCallback callback) {
+        super(callback, "clearTags");
+    }
+}
