@@ -10,37 +10,30 @@ import standin.PushServices;
 public class XGNotifaction {
 
     private final Context context;
-    private final int id;
     private final Notification notification;
-    private final String title;
-    private final String content;
-    private final String customContent;
+    private final XGPushShowedResult shown;
 
-    XGNotifaction(Context context, int id, Notification notification, String title, String content, String customContent) {
+    XGNotifaction(Context context, Notification notification, XGPushShowedResult shown) {
         this.context = context;
-        this.id = id;
         this.notification = notification;
-        this.title = title;
-        this.content = content;
-        this.customContent = customContent;
+        this.shown = shown;
     }
 
     public String getTitle() {
-        return title;
+        return shown.getTitle();
     }
 
     public String getContent() {
-        return content;
+        return shown.getContent();
     }
 
     public String getCustomContent() {
-        return customContent;
+        return shown.getCustomContent();
     }
 
     public boolean doNotify() {
-        context.getSystemService(NotificationManager.class).notify(id, notification);
-        PushServices.broadcast(context, XGPushBaseReceiver.ACTION, XGPushBaseReceiver.EXTRA_MESSAGE,
-                new XGPushShowedResult(id, title, content, customContent, 0));
+        context.getSystemService(NotificationManager.class).notify((int) shown.getMsgId(), notification);
+        PushServices.broadcast(context, XGPushBaseReceiver.ACTION, XGPushBaseReceiver.EXTRA_MESSAGE, shown);
         return true;
     }
 }

@@ -191,7 +191,7 @@ public class XGPushManager {
         Notification notification = builder.setContentTitle(message.title).setContentText(message.content)
                 .setSmallIcon(context.getApplicationInfo().icon).setAutoCancel(true)
                 .setContentIntent(PendingIntent.getBroadcast(context, id, tapped, PendingIntent.FLAG_UPDATE_CURRENT)).build();
-        XGNotifaction notifaction = new XGNotifaction(context, id, notification, message.title, message.content, null);
+        XGNotifaction notifaction = new XGNotifaction(context, notification, new XGPushShowedResult(id, message.title, message.content, null, 0));
         if (notifactionCallback != null) {
             notifactionCallback.handleNotify(notifaction);
         } else {
