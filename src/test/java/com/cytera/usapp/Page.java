@@ -18,6 +18,7 @@ import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 import com.tencent.android.tpush.XGPushManager;
+import com.tx.tpns.VIVOPushMessageReceiverImpl;
 
 import io.dcloud.PandoraEntry;
 
@@ -50,6 +51,7 @@ public class Page {
         }
         r.a().c.clear();
         r.x.clear();
+        VIVOPushMessageReceiverImpl.ext = "";
         XGPushManager.setNotifactionCallback(null);
     }
 
