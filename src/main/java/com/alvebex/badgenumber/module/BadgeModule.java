@@ -32,8 +32,8 @@ public class BadgeModule extends WXModule {
     @JSMethod(uiThread = true)
     public void setBadge(int badgeCount) {
         Log.e(TAG, "testAsyncFunc--" + badgeCount);
-        // 消息数量累加
-        msgCount += badgeCount;
+        // 消息数量记为所设的角标数
+        msgCount = badgeCount;
         BadgeNumberManager.from(mWXSDKInstance.getUIContext()).setBadgeNumber(badgeCount);
     }
 
@@ -42,6 +42,7 @@ public class BadgeModule extends WXModule {
      */
     @JSMethod(uiThread = true)
     public void cleanBadge() {
+        msgCount = 0;
         BadgeNumberManager.from(mWXSDKInstance.getUIContext()).setBadgeNumber(0);
     }
 

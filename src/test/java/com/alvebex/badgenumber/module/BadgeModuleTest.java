@@ -63,6 +63,18 @@ public class BadgeModuleTest {
     }
 
     @Test
+    public void theCountAPushAddsToIsTheLastSetBadgeOrNoneAfterCleanBadge() {
+        JSONObject push = JSONObject.parseObject("{\"title\":\"Hello\",\"content\":\"New message\"}");
+        badges.setBadge(2);
+        badges.setBadge(3);
+        badges.setPush(push);
+        assertEquals(4, Page.Badges.last.getInt("badgenumber"));
+        badges.cleanBadge();
+        badges.setPush(push);
+        assertEquals(1, Page.Badges.last.getInt("badgenumber"));
+    }
+
+    @Test
     public void setPushOnXiaomiPutsTheCountOnTheNotificationNotTheLauncher() {
         ShadowBuild.setManufacturer("Xiaomi");
         badges.setPush(JSONObject.parseObject("{\"title\":\"Hello\",\"content\":\"New message\"}"));
