@@ -26,7 +26,7 @@ public class r {
     public JSCallback b;
     /** 点击监听注册前缓存的点击 */
     public final List<JSONObject> c = new ArrayList<>();
-    /** 到达监听注册前缓存的通知 */
+    /** 到达监听注册前缓存的通知或透传消息 */
     public JSONObject d;
     /** Google token */
     public String e;

@@ -82,6 +82,8 @@ public class MEIZUPushReceiver extends MZPushMessageReceiver {
         jsonObject.put("type", "onNotificationClickedResult");
         if (r.a().a != null) {
             r.a().a.invokeAndKeepAlive(jsonObject);
+        } else {
+            r.a().a(jsonObject);
         }
     }
 

@@ -162,8 +162,11 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
         jsonObject.put("channel", message.getPushChannel());
         jsonObject.put("type", "onTextMessage");
+        // 回调未注册时先把消息存起来
         if (r.a().b != null) {
             r.a().b.invokeAndKeepAlive(jsonObject);
+        } else {
+            r.a().d = jsonObject;
         }
     }
 

@@ -26,6 +26,8 @@ public class XiaomiMsgReceiver extends XMPushMessageReceiver {
         json.put("type","onNotificationClickedResult");
         if (r.a().a != null){
             r.a().a.invokeAndKeepAlive(json);
+        } else {
+            r.a().a(json);
         }
     }
 

@@ -213,7 +213,12 @@ public class VendorChannelsTest {
     @Test
     public void xiaomiVivoAndMeizuClicksReachTheOpenListener() {
         Page.Callback opened = new Page.Callback();
+        MzPushMessage early = new MzPushMessage("Hi", "there", "before-listener");
+        vendorSends(MiPushClient.ACTION, XMPushMessageReceiver.EXTRA_CLICKED, new MiPushMessage(Map.of("ext", "xiaomi-early")));
+        vendorSends(PushManager.ACTION, MZPushMessageReceiver.EXTRA_CLICKED, early);
         tpns.addOpenNotificationListener(opened);
+        assertEquals(clicked("xiaomi-early"), opened.data.get(0));
+        assertEquals(clicked(early.toString()), opened.json());
         vendorSends(MiPushClient.ACTION, XMPushMessageReceiver.EXTRA_CLICKED, new MiPushMessage(Map.of("ext", "from-xiaomi")));
         assertEquals(clicked("from-xiaomi"), opened.json());
         vendorSends(PushClient.ACTION, VivoPushMessageReceiver.EXTRA_CLICKED, new UPSNotificationMessage(Map.of("ext", "from-vivo")));
