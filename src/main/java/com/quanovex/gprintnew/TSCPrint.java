@@ -160,7 +160,7 @@ public class TSCPrint {
              */
             String barcode = object.getString("barcode");//一维码内容
             if (!TextUtils.isEmpty(barcode)) {
-                String type = object.getString("type");
+                String type = object.getString("type") == null ? "CODE128" : object.getString("type");
                 LabelCommand.BARCODETYPE type1 = LabelCommand.BARCODETYPE.CODE128;
                 if (type.equals("CODE93")) {
                     type1 = LabelCommand.BARCODETYPE.CODE93;
@@ -263,7 +263,7 @@ public class TSCPrint {
                 options.put("text", barcodeImage);
                 options.put("margin", object.getIntValue("margin"));
                 options.put("type", "barcode");
-                options.put("barcodeType", "barcodeType");
+                options.put("barcodeType", object.getString("barcodeType"));
                 options.put("isShowText", object.getBooleanValue("isShowText"));
                 options.put("setTextAlign", object.getString("setTextAlign"));
                 options.put("setTextSize", object.getIntValue("setTextSize") == 0 ? 22 : object.getIntValue("setTextSize"));
