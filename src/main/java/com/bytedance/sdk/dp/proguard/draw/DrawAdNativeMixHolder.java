@@ -296,6 +296,12 @@ public class DrawAdNativeMixHolder extends BaseDrawHolder<ApiFeedItem> implement
         // 恢复之前暂停的播放
         if (pendingPause && playerView != null) {
             pendingPause = false;
+            // 摇一摇提示仍在显示（未被摇一摇点击收起）时恢复检测
+            boolean shakeShowing = shakeLayout.getVisibility() == View.VISIBLE || shakeLayout.getAnimation() != null;
+            if (shakeVisible && shakeShowing && countdownListener != null) {
+                ShakeDetector.getInstance().init();
+                ShakeDetector.getInstance().register(countdownListener, shakeInterval);
+            }
             if (!interactionController.isBlocking() && checkMixPlayerSupport(adData) && !needsResume) {
                 resumePlayback();
             }
@@ -370,6 +376,11 @@ public class DrawAdNativeMixHolder extends BaseDrawHolder<ApiFeedItem> implement
         interactionController.pause();
         pendingPlay = false;
         pendingPause = true;
+        // 离开页面时停止摇一摇检测，回到页面时恢复
+        if (shakeVisible) {
+            ShakeDetector.getInstance().unregister();
+            ShakeDetector.getInstance().stop();
+        }
         if (playerView != null && playerView.isPlaying()) {
             playerView.pause(); // 暂停
             playIcon.clearAnimation();
@@ -409,6 +420,8 @@ public class DrawAdNativeMixHolder extends BaseDrawHolder<ApiFeedItem> implement
         // 摇一摇
         if (rotateAnimator != null) rotateAnimator.cancel();
         if (shakeLayout != null) {
+            // 清除淡入动画时不再触发其结束回调（显示上报、旋转）
+            if (shakeLayout.getAnimation() != null) shakeLayout.getAnimation().setAnimationListener(null);
             shakeLayout.clearAnimation();
             shakeLayout.setVisibility(View.GONE);
         }
@@ -620,6 +633,10 @@ public class DrawAdNativeMixHolder extends BaseDrawHolder<ApiFeedItem> implement
                 public void onSuccess(List<MixAd> list) {
                     if (!isDestroyed && list != null && !list.isEmpty()) {
                         adData = list.get(0);
+                        // 复用的 Holder 不沿用上一个广告的样式标记
+                        hasLiveSign = false;
+                        adMode = 0;
+                        hasCoupon = false;
                         Map<String, Object> extras = adData.getExtras();
                         if (extras != null) {
                             if (extras.get("open_ad_live_sign") != null) {
@@ -1012,7 +1029,7 @@ public class DrawAdNativeMixHolder extends BaseDrawHolder<ApiFeedItem> implement
             @Override
             public void onVideoStart(MixAd ad) {
                 needsReload = true;
-                updateButtonAnimation(0, 0);
+                updateButtonAnimation(0, ad.getVideoDuration());
                 updateShakeState(0L, ad.getVideoDuration());
                 refreshAndBind();
 

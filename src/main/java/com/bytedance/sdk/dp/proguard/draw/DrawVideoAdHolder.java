@@ -1401,6 +1401,11 @@ public class DrawVideoAdHolder extends BaseDrawHolder<DrawItemData> implements S
             rotateAnimator.cancel();
         }
         if (shakeLayout != null) {
+            // A fade-in that is still running ends here without its end callback, which would
+            // report a shake show and restart the rotation.
+            if (shakeLayout.getAnimation() != null) {
+                shakeLayout.getAnimation().setAnimationListener(null);
+            }
             shakeLayout.clearAnimation();
             shakeLayout.setVisibility(View.GONE);
         }
