@@ -784,14 +784,16 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                         refreshInterval = -1;
                         bannerHandler.removeMessages(refreshMessageWhat);
                     } else if ((loadConfig.timeoutUnit == 0 && loadConfig.timeout > 5) || (loadConfig.timeoutUnit == 1 && loadConfig.timeout > 5000 /* 最小刷新间隔5s*/)) {
+                        // A timeout in seconds (unit 0) is turned into ms.
+                        long timeoutMs = loadConfig.timeoutUnit == 0 ? loadConfig.timeout * 1000L : loadConfig.timeout;
                         // Reschedules only when an interval was already in force and has changed.
                         // On the first round refreshInterval is still -1, so the first refresh is
                         // scheduled by handleAdapterLoaded after a non-refresh success.
-                        if (refreshInterval != -1 && refreshInterval != waterfall.timeout) {
+                        if (refreshInterval != -1 && refreshInterval != timeoutMs) {
                             bannerHandler.removeMessages(refreshMessageWhat);
-                            bannerHandler.sendEmptyMessageDelayed(refreshMessageWhat, waterfall.timeout);
+                            bannerHandler.sendEmptyMessageDelayed(refreshMessageWhat, timeoutMs);
                         }
-                        refreshInterval = waterfall.timeout;
+                        refreshInterval = timeoutMs;
                     } else {
                         refreshInterval = 5000;
                     }
@@ -1250,6 +1252,8 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
             }
             submitLoadTask(tobidExecutorRef.get(), type, strategy, adRequest);
         } catch (Exception e) {
+            WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), e.getMessage());
+            adapterDidFailToLoadAd(null, strategy, adapterError);
         }
     }
 

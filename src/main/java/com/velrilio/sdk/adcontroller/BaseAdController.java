@@ -523,7 +523,7 @@ public abstract class BaseAdController {
                                         HashMap<String, Object> dataMap = new HashMap<>();
                                         dataMap.putAll(biddingInfo);
                                         dataMap.put("placementId", higherStrategy.getPlacementId());
-                                        dataMap.put(loadId, higherStrategy.getLoadId());
+                                        dataMap.put("loadId", higherStrategy.getLoadId());
                                         dataMap.putAll(higherStrategy.getBidExtras());
                                         if (higherStrategy.isS2sBid()) {
                                             dataMap.put("sBidType","1");
@@ -588,9 +588,11 @@ public abstract class BaseAdController {
                     WMAdBaseAdapter adBaseAdapter = getAdapter(noPriceStrategy);
                     Map<String, Object> lossInfo = WMBidUtil.getLossOriginalBidInfo(winStrategy, null, noPriceStrategy);
                     lossInfo.put("placementId", noPriceStrategy.getPlacementId());
-                    lossInfo.put(loadId, noPriceStrategy.getLoadId());
+                    lossInfo.put("loadId", noPriceStrategy.getLoadId());
                     lossInfo.putAll(noPriceStrategy.getBidExtras());
-                    adBaseAdapter.gdtNoadNotify(noPriceStrategy.noAdData, (HashMap<String, Object>) lossInfo);
+                    if (adBaseAdapter != null) {
+                        adBaseAdapter.gdtNoadNotify(noPriceStrategy.noAdData, (HashMap<String, Object>) lossInfo);
+                    }
                 }
 
             }
@@ -763,7 +765,7 @@ public abstract class BaseAdController {
                             option.put("platform_request_id", String.valueOf(requestId));
                         } else {
                             HashMap<String, String> optionMap = new HashMap<>();
-                            optionMap.put("platform_request_id", (String) requestId);
+                            optionMap.put("platform_request_id", String.valueOf(requestId));
                             adLoadPointData.setOptions(optionMap);
                         }
                     }
@@ -1545,7 +1547,7 @@ public abstract class BaseAdController {
                                             Map<String, Object> lossInfo = WMBidUtil.getLossOriginalBidInfo(strategy, lossStrategy, lossStrategy);
                                             lossInfo.put("placementId", lossStrategy.getPlacementId());
                                             lossInfo.put("winPrice", strategy.getEcpm());
-                                            lossInfo.put(loadId, strategy.getLoadId());
+                                            lossInfo.put("loadId", strategy.getLoadId());
                                             lossInfo.putAll(lossStrategy.getBidExtras());
                                             lossStrategy.resultNotified = true;
                                             adBaseAdapter2.gdtNoadNotify(lossStrategy.noAdData, (HashMap<String, Object>) lossInfo);
@@ -1922,6 +1924,7 @@ public abstract class BaseAdController {
                                 Double finalPrice = Double.parseDouble(strategy.getPrice()) * u * currency;
                                 strategy.setPrice(finalPrice+"");
                                 strategy.setEcpm(finalPrice+"");
+                                strategy.priceConverted = true;
                             }
                         } catch (Exception ignore){}
                         adapters.add(strategy);

@@ -182,6 +182,8 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
             submitLoadTask(executorRef.get(), actionType, strategy, adRequest);
         } catch (Exception e) {
+            WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), e.getMessage());
+            adapterDidFailToLoadAd(null, strategy, adapterError);
         }
     }
 

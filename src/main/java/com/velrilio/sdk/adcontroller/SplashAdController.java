@@ -688,7 +688,7 @@ public class SplashAdController extends BaseAdController implements WMAdConnecto
             }
         } catch (Exception e) {
             if (adListener != null) {
-                notifySplashError(WindMillError.ERROR_AD_PLAY, request.getPlacementId());
+                notifySplashShowError(WindMillError.ERROR_AD_PLAY, request.getPlacementId());
             }
         }
     }
@@ -1493,7 +1493,7 @@ public class SplashAdController extends BaseAdController implements WMAdConnecto
         descView.setMaxEms(20);
         descView.setEllipsize(TextUtils.TruncateAt.END);
         descView.setSingleLine();
-        titleView.setPadding(0, 0, 0, 0);
+        descView.setPadding(0, 0, 0, 0);
 
         RelativeLayout.LayoutParams descViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 

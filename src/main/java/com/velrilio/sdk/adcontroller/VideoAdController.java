@@ -363,7 +363,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                         return;
                     }
                     resetLoadState();
-                    VideoAdController.this.splitByPrice(currentStrategies, windMillAdRequest);
+                    VideoAdController.this.splitByPrice(currentStrategies, VideoAdController.this.adRequest);
                     reportLoadFailure(windMillError, null, null);
                 }
 
@@ -1542,7 +1542,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         }
         updateAdInfo(adRequest, newStrategy);
         if (playListener != null) {
-            final WMRewardInfo wmRewardInfo = new WMRewardInfo(true, loadId, rewardTransId, adRequest.getUserId());
+            final WMRewardInfo wmRewardInfo = new WMRewardInfo(isReward, loadId, rewardTransId, adRequest.getUserId());
             if (newStrategy.getExtraData() != null) {
                 wmRewardInfo.setCustomData(newStrategy.getExtraData());
             }
@@ -1574,6 +1574,8 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
             submitLoadTask(threadPoolRef.get(), action, newStrategy, adRequest);
         } catch (Exception e) {
+            WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), e.getMessage());
+            adapterDidFailToLoadAd(null, newStrategy, adapterError);
         }
     }
 
