@@ -74,7 +74,7 @@ public class IMActivity extends Activity {
                         ext = null;
                         if (miPushMessage != null) {
                             Map<String, String> extras = miPushMessage.getExtra();
-                            ext = extras.get("ext").toString();
+                            ext = extras.get("ext");
                         }
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("ext", ext);

@@ -250,6 +250,8 @@ public class VendorChannelsTest {
         ShadowBuild.setManufacturer("Xiaomi");
         open(IMActivity.class, new Intent(im).putExtra("key_message", new MiPushMessage(Map.of("ext", "xiaomi-message"))));
         assertEquals(clicked("xiaomi-message"), opened.json());
+        open(IMActivity.class, new Intent(im).putExtra("key_message", new MiPushMessage(Map.of())));
+        assertEquals(JSON.parseObject("{\"type\":\"onNotificationClickedResult\"}"), opened.json());
 
         ShadowBuild.setManufacturer("OPPO");
         open(IMActivity.class, new Intent(im).putExtra("entity", "oppo-entity"));
