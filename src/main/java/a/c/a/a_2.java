@@ -11,12 +11,12 @@ public class a_2 implements PushCallback {
     @Override
     public void onRegister(int responseCode, String registerId) {
         if (responseCode == 0) {
-            r.a().f = registerId;
-            if (r.a().i != null) {
+            PushState.getInstance().oppoToken = registerId;
+            if (PushState.getInstance().oppoCallback != null) {
                 JSONObject json = new JSONObject();
                 json.put("token", registerId);
                 json.put("type", "registerOPPO");
-                r.a().i.invokeAndKeepAlive(json);
+                PushState.getInstance().oppoCallback.invokeAndKeepAlive(json);
             }
         }
     }

@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** clearAttributes 结果回调 */
 public class d extends s {
-    public d(r state, JSCallback callback) {
+    public d(PushState state, JSCallback callback) {
         super(callback, "clearAttributes");
     }
 }

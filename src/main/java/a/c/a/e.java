@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** registerPush 结果回调 */
 public class e extends s {
-    public e(r state, JSCallback callback) {
+    public e(PushState state, JSCallback callback) {
         super(callback, "registerPush");
     }
 }

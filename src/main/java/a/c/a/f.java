@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** upsertAccounts 结果回调 */
 public class f extends s {
-    public f(r state, JSCallback callback) {
+    public f(PushState state, JSCallback callback) {
         super(callback, "upsertAccounts");
     }
 }

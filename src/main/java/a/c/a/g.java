@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** delAccounts 结果回调 */
 public class g extends s {
-    public g(r state, JSCallback callback) {
+    public g(PushState state, JSCallback callback) {
         super(callback, "delAccounts");
     }
 }

@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** clearAccounts 结果回调 */
 public class h extends s {
-    public h(r state, JSCallback callback) {
+    public h(PushState state, JSCallback callback) {
         super(callback, "clearAccounts");
     }
 }

@@ -9,21 +9,21 @@ import com.tencent.android.tpush.XGPushNotifactionCallback;
  */
 public class i implements XGPushNotifactionCallback {
 
-    private final r a;
+    private final PushState state;
 
-    public i(r state) {
-        a = state;
+    public i(PushState state) {
+        this.state = state;
     }
 
     @Override
     public void handleNotify(XGNotifaction notifaction) {
-        if (a.b != null) {
+        if (state.receiveListener != null) {
             JSONObject json = new JSONObject();
             json.put("title", notifaction.getTitle());
             json.put("content", notifaction.getContent());
             json.put("customContent", notifaction.getCustomContent());
             json.put("type", "handleNotify");
-            a.b.invokeAndKeepAlive(json);
+            state.receiveListener.invokeAndKeepAlive(json);
         }
         notifaction.doNotify();
     }

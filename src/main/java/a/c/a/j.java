@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** unregisterPush 结果回调 */
 public class j extends s {
-    public j(r state, JSCallback callback) {
+    public j(PushState state, JSCallback callback) {
         super(callback, "unregisterPush");
     }
 }

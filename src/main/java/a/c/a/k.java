@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** appendTags 结果回调 */
 public class k extends s {
-    public k(r state, JSCallback callback) {
+    public k(PushState state, JSCallback callback) {
         super(callback, "appendTags");
     }
 }

@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** delTags 结果回调 */
 public class l extends s {
-    public l(r state, JSCallback callback) {
+    public l(PushState state, JSCallback callback) {
         super(callback, "delTags");
     }
 }

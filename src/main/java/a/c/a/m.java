@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** clearAndAppendTags 结果回调 */
 public class m extends s {
-    public m(r state, JSCallback callback) {
+    public m(PushState state, JSCallback callback) {
         super(callback, "clearAndAppendTags");
     }
 }

@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** clearTags 结果回调 */
 public class n extends s {
-    public n(r state, JSCallback callback) {
+    public n(PushState state, JSCallback callback) {
         super(callback, "clearTags");
     }
 }

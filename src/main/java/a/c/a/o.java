@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** upsertAttributes 结果回调 */
 public class o extends s {
-    public o(r state, JSCallback callback) {
+    public o(PushState state, JSCallback callback) {
         super(callback, "upsertAttributes");
     }
 }

@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** clearAndAppendAttributes 结果回调 */
 public class p extends s {
-    public p(r state, JSCallback callback) {
+    public p(PushState state, JSCallback callback) {
         super(callback, "clearAndAppendAttributes");
     }
 }

@@ -4,7 +4,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 /** delAttributes 结果回调 */
 public class q extends s {
-    public q(r state, JSCallback callback) {
+    public q(PushState state, JSCallback callback) {
         super(callback, "delAttributes");
     }
 }

@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -45,10 +45,10 @@ public class DispatchActivity extends Activity {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("url", path);
             jsonObject.put("type", "onNotificationClickedResult");
-            if (r.a().a != null) {
-                r.a().a.invokeAndKeepAlive(jsonObject);
+            if (PushState.getInstance().openListener != null) {
+                PushState.getInstance().openListener.invokeAndKeepAlive(jsonObject);
             } else {
-                r.a().a(jsonObject);
+                PushState.getInstance().keepClick(jsonObject);
             }
             // 打开app
             Intent launcherIntent = new Intent();

@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -9,12 +9,12 @@ public class GoogleFCMMsgService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        r.a().e = token;
-        if (r.a().v != null) {
+        PushState.getInstance().googleToken = token;
+        if (PushState.getInstance().googleCallback != null) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("token", r.a().e);
+            jsonObject.put("token", PushState.getInstance().googleToken);
             jsonObject.put("type", "registerGoogle");
-            r.a().v.invokeAndKeepAlive(jsonObject);
+            PushState.getInstance().googleCallback.invokeAndKeepAlive(jsonObject);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.android.hms.tpns.HWHmsMessageService;
@@ -15,12 +15,12 @@ public class HUAWEIHmsMessageService extends HWHmsMessageService {
 
     @Override
     public void onNewToken(String token) {
-        r.a().p = token;
-        if (r.a().q != null) {
+        PushState.getInstance().huaweiToken = token;
+        if (PushState.getInstance().huaweiCallback != null) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("token", r.a().p);
+            jsonObject.put("token", PushState.getInstance().huaweiToken);
             jsonObject.put("type", "registerHUAWEI");
-            r.a().q.invokeAndKeepAlive(jsonObject);
+            PushState.getInstance().huaweiCallback.invokeAndKeepAlive(jsonObject);
         }
     }
 

@@ -2,7 +2,7 @@ package com.tx.tpns;
 
 import a.b.a.b.a.q;
 import a.c.a.b;
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -59,10 +59,10 @@ public class IMActivity extends Activity {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("ext", ext);
                     jsonObject.put("type", "onNotificationClickedResult");
-                    if (r.a().a != null) {
-                        r.a().a.invokeAndKeepAlive(jsonObject);
+                    if (PushState.getInstance().openListener != null) {
+                        PushState.getInstance().openListener.invokeAndKeepAlive(jsonObject);
                     } else {
-                        r.a().a(jsonObject);
+                        PushState.getInstance().keepClick(jsonObject);
                     }
                 }
             } else {
@@ -79,10 +79,10 @@ public class IMActivity extends Activity {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("ext", ext);
                         jsonObject.put("type", "onNotificationClickedResult");
-                        if (r.a().a != null) {
-                            r.a().a.invokeAndKeepAlive(jsonObject);
+                        if (PushState.getInstance().openListener != null) {
+                            PushState.getInstance().openListener.invokeAndKeepAlive(jsonObject);
                         } else {
-                            r.a().a(jsonObject);
+                            PushState.getInstance().keepClick(jsonObject);
                         }
                     } else if (q.a()) {
                         ext = null;
@@ -99,20 +99,20 @@ public class IMActivity extends Activity {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("ext", ext);
                         jsonObject.put("type", "onNotificationClickedResult");
-                        if (r.a().a != null) {
-                            r.a().a.invokeAndKeepAlive(jsonObject);
+                        if (PushState.getInstance().openListener != null) {
+                            PushState.getInstance().openListener.invokeAndKeepAlive(jsonObject);
                         } else {
-                            r.a().a(jsonObject);
+                            PushState.getInstance().keepClick(jsonObject);
                         }
                     }
                 } else {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("ext", ext);
                     jsonObject.put("type", "onNotificationClickedResult");
-                    if (r.a().a != null) {
-                        r.a().a.invokeAndKeepAlive(jsonObject);
+                    if (PushState.getInstance().openListener != null) {
+                        PushState.getInstance().openListener.invokeAndKeepAlive(jsonObject);
                     } else {
-                        r.a().a(jsonObject);
+                        PushState.getInstance().keepClick(jsonObject);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.content.Context;
 import android.content.Intent;
@@ -44,12 +44,12 @@ public class MEIZUPushReceiver extends MZPushMessageReceiver {
 
     @Override  // 调用 PushManager.register(context)方法后，会在此回调注册状态
     public void onRegisterStatus(Context context, RegisterStatus registerStatus) {
-        r.a().r = registerStatus.getPushId();
-        if (r.a().u != null) {
+        PushState.getInstance().meizuPushId = registerStatus.getPushId();
+        if (PushState.getInstance().meizuCallback != null) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("token", r.a().r);
+            jsonObject.put("token", PushState.getInstance().meizuPushId);
             jsonObject.put("type", "registerMEIZU");
-            r.a().u.invokeAndKeepAlive(jsonObject);
+            PushState.getInstance().meizuCallback.invokeAndKeepAlive(jsonObject);
         }
     }
 
@@ -80,10 +80,10 @@ public class MEIZUPushReceiver extends MZPushMessageReceiver {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("ext", ext);
         jsonObject.put("type", "onNotificationClickedResult");
-        if (r.a().a != null) {
-            r.a().a.invokeAndKeepAlive(jsonObject);
+        if (PushState.getInstance().openListener != null) {
+            PushState.getInstance().openListener.invokeAndKeepAlive(jsonObject);
         } else {
-            r.a().a(jsonObject);
+            PushState.getInstance().keepClick(jsonObject);
         }
     }
 

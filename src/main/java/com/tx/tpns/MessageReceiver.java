@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.content.Context;
 import android.util.Log;
@@ -34,10 +34,10 @@ public class MessageReceiver extends XGPushBaseReceiver {
         jsonObject.put("channel", notifiShowedRlt.getPushChannel());
         jsonObject.put("type", "onNotificationShowedResult");
         // 回调未注册时先把消息存起来
-        if (r.a().b != null) {
-            r.a().b.invokeAndKeepAlive(jsonObject);
+        if (PushState.getInstance().receiveListener != null) {
+            PushState.getInstance().receiveListener.invokeAndKeepAlive(jsonObject);
         } else {
-            r.a().d = jsonObject;
+            PushState.getInstance().pendingReceived = jsonObject;
         }
     }
 
@@ -64,10 +64,10 @@ public class MessageReceiver extends XGPushBaseReceiver {
         jsonObject.put("channel", message.getPushChannel());
         jsonObject.put("actionType", message.getActionType());
         jsonObject.put("type", "onNotificationClickedResult");
-        if (r.a().a != null) {
-            r.a().a.invokeAndKeepAlive(jsonObject);
+        if (PushState.getInstance().openListener != null) {
+            PushState.getInstance().openListener.invokeAndKeepAlive(jsonObject);
         } else {
-            r.a().a(jsonObject);
+            PushState.getInstance().keepClick(jsonObject);
         }
     }
 
@@ -163,10 +163,10 @@ public class MessageReceiver extends XGPushBaseReceiver {
         jsonObject.put("channel", message.getPushChannel());
         jsonObject.put("type", "onTextMessage");
         // 回调未注册时先把消息存起来
-        if (r.a().b != null) {
-            r.a().b.invokeAndKeepAlive(jsonObject);
+        if (PushState.getInstance().receiveListener != null) {
+            PushState.getInstance().receiveListener.invokeAndKeepAlive(jsonObject);
         } else {
-            r.a().d = jsonObject;
+            PushState.getInstance().pendingReceived = jsonObject;
         }
     }
 

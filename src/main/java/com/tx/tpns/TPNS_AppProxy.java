@@ -1,7 +1,7 @@
 package com.tx.tpns;
 
 import a.b.a.b.a.q;
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.app.Application;
 import android.content.Context;
@@ -48,8 +48,8 @@ public class TPNS_AppProxy implements AppHookProxy {
                 XGPushConfig.setMiPushAppKey(mContext, xiaomiAppKey);
             }
 
-            r.a().n = xiaomiAppId;
-            r.a().o = xiaomiAppKey;
+            PushState.getInstance().xiaomiAppId = xiaomiAppId;
+            PushState.getInstance().xiaomiAppKey = xiaomiAppKey;
 
         } else {
             boolean isMeiZu = "meizu".equalsIgnoreCase(android.os.Build.BRAND)
@@ -65,8 +65,8 @@ public class TPNS_AppProxy implements AppHookProxy {
                     XGPushConfig.setMzPushAppKey(mContext, mzAppKey);
                 }
 
-                r.a().s = mzAppId;
-                r.a().t = mzAppKey;
+                PushState.getInstance().meizuAppId = mzAppId;
+                PushState.getInstance().meizuAppKey = mzAppKey;
             } else {
                 if (q.a()) {
                     String oppoAppId = appInfo.metaData.getString("oppo_appkey");
@@ -78,8 +78,8 @@ public class TPNS_AppProxy implements AppHookProxy {
                         XGPushConfig.setOppoPushAppKey(mContext, oppoAppKey);
                     }
 
-                    r.a().g = oppoAppId;
-                    r.a().h = oppoAppKey;
+                    PushState.getInstance().oppoAppKey = oppoAppId;
+                    PushState.getInstance().oppoAppSecret = oppoAppKey;
                 }
             }
         }

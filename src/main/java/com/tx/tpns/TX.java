@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -19,12 +19,12 @@ public class TX extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        r.x.put(key, this);
+        PushState.screenOnPages.put(key, this);
     }
 
     @Override
     protected void onDestroy() {
-        r.x.remove(key);
+        PushState.screenOnPages.remove(key);
         super.onDestroy();
     }
 }

@@ -16,7 +16,7 @@ import a.c.a.n;
 import a.c.a.o;
 import a.c.a.p;
 import a.c.a.q;
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -74,31 +74,31 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void addOpenNotificationListener(JSCallback callback){
-        r tpns = r.a();
-        tpns.a = callback;
+        PushState tpns = PushState.getInstance();
+        tpns.openListener = callback;
         // 下发监听注册之前缓存的点击事件
-        if (tpns.c.size() > 0) {
-            for (JSONObject pending : tpns.c) {
-                tpns.a.invokeAndKeepAlive(pending);
+        if (tpns.pendingClicks.size() > 0) {
+            for (JSONObject pending : tpns.pendingClicks) {
+                tpns.openListener.invokeAndKeepAlive(pending);
             }
-            tpns.c.clear();
+            tpns.pendingClicks.clear();
         }
     }
 
     @JSMethod(uiThread = true)
     public void addReceiveNotificationListener(JSCallback callback){
-        r tpns = r.a();
-        tpns.b = callback;
-        JSONObject pending = tpns.d;
+        PushState tpns = PushState.getInstance();
+        tpns.receiveListener = callback;
+        JSONObject pending = tpns.pendingReceived;
         if (pending != null) {
             callback.invokeAndKeepAlive(pending);
-            tpns.d = null;
+            tpns.pendingReceived = null;
         }
     }
 
     @JSMethod(uiThread = true)
     public void appendTags(JSONObject json,JSCallback callback){
-        r tpns = r.a();
+        PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
         k tagCallback = new k(tpns,callback);
         JSONArray tags = json.containsKey("tags") ? json.getJSONArray("tags") : new JSONArray();
@@ -136,7 +136,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void clearAccounts(JSCallback callback){
-        XGPushManager.clearAccounts(mWXSDKInstance.getContext(),new h(r.a(),callback));
+        XGPushManager.clearAccounts(mWXSDKInstance.getContext(),new h(PushState.getInstance(),callback));
     }
 
     /**
@@ -144,7 +144,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void clearAndAppendAttributes(JSONObject json,JSCallback callback){
-        r tpns = r.a();
+        PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
         p attrCallback = new p(tpns,callback);
         HashMap<String,String> attributes = new HashMap<>();
@@ -160,7 +160,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void clearAndAppendTags(JSONObject json,JSCallback callback){
-        r tpns = r.a();
+        PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
         m tagCallback = new m(tpns,callback);
         JSONArray tags = json.containsKey("tags") ? json.getJSONArray("tags") : new JSONArray();
@@ -176,7 +176,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void clearAttributes(JSCallback callback){
-        XGPushManager.clearAttributes(mWXSDKInstance.getContext(),"clearAttributes",new d(r.a(),callback));
+        XGPushManager.clearAttributes(mWXSDKInstance.getContext(),"clearAttributes",new d(PushState.getInstance(),callback));
     }
 
     @JSMethod(uiThread = true)
@@ -189,7 +189,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void clearTags(JSCallback callback){
-        XGPushManager.clearTags(mWXSDKInstance.getContext(),"clearTags",new n(r.a(),callback));
+        XGPushManager.clearTags(mWXSDKInstance.getContext(),"clearTags",new n(PushState.getInstance(),callback));
     }
 
     @JSMethod(uiThread = true)
@@ -229,7 +229,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void delAccounts(JSONObject json,JSCallback callback){
-        r tpns = r.a();
+        PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
         JSONArray keys = json.containsKey("keys") ? json.getJSONArray("keys") : new JSONArray();
         ArrayList<Integer> list = new ArrayList<>();
@@ -243,7 +243,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void delAttributes(JSONObject json,JSCallback callback){
-        r tpns = r.a();
+        PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
         q attrCallback = new q(tpns,callback);
         JSONArray attributes = json.containsKey("attributes") ? json.getJSONArray("attributes") : new JSONArray();
@@ -260,7 +260,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void delTags(JSONObject json,JSCallback callback){
-        r tpns = r.a();
+        PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
         l tagCallback = new l(tpns,callback);
         JSONArray tags = json.containsKey("tags") ? json.getJSONArray("tags") : new JSONArray();
@@ -293,7 +293,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = false)
     public String getGoogleFCMToken(){
-        return r.a().e;
+        return PushState.getInstance().googleToken;
     }
 
     /**
@@ -301,7 +301,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = false)
     public String getHuaWeiToken(){
-        return r.a().p;
+        return PushState.getInstance().huaweiToken;
     }
 
     /**
@@ -309,7 +309,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = false)
     public String getMeiZuPushToken(){
-        return r.a().r;
+        return PushState.getInstance().meizuPushId;
     }
 
     /**
@@ -317,12 +317,12 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = false)
     public String getMiPushToken(){
-        return r.a().l;
+        return PushState.getInstance().xiaomiRegId;
     }
 
     @JSMethod(uiThread = false)
     public String getOppoToken(){
-        return r.a().f;
+        return PushState.getInstance().oppoToken;
     }
 
     /**
@@ -339,7 +339,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = false)
     public String getViVoPushToken(){
         Context context = mWXSDKInstance.getContext();
-        return r.a().j != null ? r.a().j : PushClient.getInstance(context).getRegId();
+        return PushState.getInstance().vivoRegId != null ? PushState.getInstance().vivoRegId : PushClient.getInstance(context).getRegId();
     }
 
     /**
@@ -348,7 +348,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void registerGoogle(JSONObject args, JSCallback callback){
         Context context = mWXSDKInstance.getContext();
-        r.a().v = callback;
+        PushState.getInstance().googleCallback = callback;
         AssetManager assets = context.getResources().getAssets();
         // 检查 assets 中是否存在 google-services.json
         boolean hasConfig = false;
@@ -399,7 +399,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void registerHUAWEI(JSONObject args, JSCallback callback){
         Context context = mWXSDKInstance.getContext();
-        r.a().q = callback;
+        PushState.getInstance().huaweiCallback = callback;
         HmsMessaging.getInstance(context).setAutoInitEnabled(true);
     }
     /**
@@ -408,8 +408,8 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void registerMEIZU(JSONObject args, JSCallback callback){
         Context context = mWXSDKInstance.getContext();
-        r.a().u = callback;
-        PushManager.register(context,r.a().s,r.a().t);
+        PushState.getInstance().meizuCallback = callback;
+        PushManager.register(context,PushState.getInstance().meizuAppId,PushState.getInstance().meizuAppKey);
     }
 
     /**
@@ -418,7 +418,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void registerOPPO(JSONObject args, JSCallback callback){
         Context context = mWXSDKInstance.getContext();
-        r.a().i = callback;
+        PushState.getInstance().oppoCallback = callback;
         a_2 pushCallback = new a_2();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("tuikit","oppochannel",NotificationManager.IMPORTANCE_DEFAULT);
@@ -426,7 +426,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         HeytapPushManager.init(context,false);
-        HeytapPushManager.register(context,r.a().g,r.a().h,pushCallback);
+        HeytapPushManager.register(context,PushState.getInstance().oppoAppKey,PushState.getInstance().oppoAppSecret,pushCallback);
     }
 
 
@@ -434,7 +434,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void registerPush(JSONObject json, JSCallback callback){
         Context context = mWXSDKInstance.getContext();
         XGPushConfig.enableOtherPush(context,true);
-        XGPushManager.registerPush(context,new e(r.a(),callback));
+        XGPushManager.registerPush(context,new e(PushState.getInstance(),callback));
     }
     /**
      * vivo推送注册
@@ -442,7 +442,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void registerVIVO(JSONObject args, JSCallback callback){
         Context context = mWXSDKInstance.getContext();
-        r.a().k = callback;
+        PushState.getInstance().vivoCallback = callback;
         PushClient.getInstance(context).initialize();
     }
     /**
@@ -451,8 +451,8 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void registerXIAOMI(JSONObject args, JSCallback callback){
         Context context = mWXSDKInstance.getContext();
-        r.a().m = callback;
-        MiPushClient.registerPush(context,r.a().n,r.a().o);
+        PushState.getInstance().xiaomiCallback = callback;
+        MiPushClient.registerPush(context,PushState.getInstance().xiaomiAppId,PushState.getInstance().xiaomiAppKey);
     }
 
     @JSMethod(uiThread = true)
@@ -471,8 +471,8 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void screenOff(JSCallback jsCallback){
         mWXSDKInstance.getContext();
         // 关闭所有已打开的亮屏页面
-        for (String key : r.x.keySet()) {
-            r.x.get(key).finish();
+        for (String key : PushState.screenOnPages.keySet()) {
+            PushState.screenOnPages.get(key).finish();
         }
         JSONObject result = new JSONObject();
         result.put("code",Integer.valueOf(0));
@@ -510,12 +510,12 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void setNotifactionCallback(){
-        XGPushManager.setNotifactionCallback(new i(r.a()));
+        XGPushManager.setNotifactionCallback(new i(PushState.getInstance()));
     }
 
     @JSMethod(uiThread = true)
     public void unregisterPush(JSCallback callback){
-        XGPushManager.unregisterPush(mWXSDKInstance.getContext(),new j(r.a(),callback));
+        XGPushManager.unregisterPush(mWXSDKInstance.getContext(),new j(PushState.getInstance(),callback));
     }
 
 
@@ -525,7 +525,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void upsertAccounts(JSONObject json,JSCallback callback){
-        r tpns = r.a();
+        PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
         ArrayList<XGPushManager.AccountInfo> accounts = new ArrayList<>();
         for (Map.Entry<String,Object> entry : json.entrySet()) {
@@ -539,7 +539,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void upsertAttributes(JSONObject json,JSCallback callback){
-        r tpns = r.a();
+        PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
         o attrCallback = new o(tpns,callback);
         HashMap<String,String> attributes = new HashMap<>();

@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.content.Context;
 
@@ -20,22 +20,22 @@ public class VIVOPushMessageReceiverImpl extends VivoPushMessageReceiver {
         json.put("ext",ext);
         json.put("type","onNotificationClickedResult");
 
-        if (r.a().a != null){
-            r.a().a.invokeAndKeepAlive(json);
+        if (PushState.getInstance().openListener != null){
+            PushState.getInstance().openListener.invokeAndKeepAlive(json);
         }
     }
 
     // 注册ID回调
     @Override
     public void onReceiveRegId(Context context, String regId) {
-        r.a().j = regId;
-        if (r.a().k != null){
+        PushState.getInstance().vivoRegId = regId;
+        if (PushState.getInstance().vivoCallback != null){
 
             JSONObject json = new JSONObject();
-            json.put("token",r.a().j);
+            json.put("token",PushState.getInstance().vivoRegId);
             json.put("type","registerVIVO");
 
-            r.a().k.invokeAndKeepAlive(json);
+            PushState.getInstance().vivoCallback.invokeAndKeepAlive(json);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.content.Context;
 
@@ -24,10 +24,10 @@ public class XiaomiMsgReceiver extends XMPushMessageReceiver {
         JSONObject json = new JSONObject();
         json.put("ext",ext);
         json.put("type","onNotificationClickedResult");
-        if (r.a().a != null){
-            r.a().a.invokeAndKeepAlive(json);
+        if (PushState.getInstance().openListener != null){
+            PushState.getInstance().openListener.invokeAndKeepAlive(json);
         } else {
-            r.a().a(json);
+            PushState.getInstance().keepClick(json);
         }
     }
 
@@ -49,13 +49,13 @@ public class XiaomiMsgReceiver extends XMPushMessageReceiver {
             regId = cmdArg;
         }
 
-        r.a().l = regId;
-        if (r.a().m != null){
+        PushState.getInstance().xiaomiRegId = regId;
+        if (PushState.getInstance().xiaomiCallback != null){
             JSONObject json = new JSONObject();
-            json.put("token",r.a().l);
+            json.put("token",PushState.getInstance().xiaomiRegId);
             json.put("type","registerXiaomi");
 
-            r.a().m.invokeAndKeepAlive(json);
+            PushState.getInstance().xiaomiCallback.invokeAndKeepAlive(json);
         }
     }
 }

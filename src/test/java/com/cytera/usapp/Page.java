@@ -1,6 +1,6 @@
 package com.cytera.usapp;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -44,13 +44,13 @@ public class Page {
 
     /** Forgets the push module's state of earlier tests, as a new process starts with none. */
     public static void freshPush() throws IllegalAccessException {
-        for (Field field : r.class.getFields()) {
+        for (Field field : PushState.class.getFields()) {
             if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                field.set(r.a(), null);
+                field.set(PushState.getInstance(), null);
             }
         }
-        r.a().c.clear();
-        r.x.clear();
+        PushState.getInstance().pendingClicks.clear();
+        PushState.screenOnPages.clear();
         VIVOPushMessageReceiverImpl.ext = "";
         XGPushManager.setNotifactionCallback(null);
     }

@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.app.Application;
 import android.app.Notification;
@@ -208,11 +208,11 @@ public class TXTpnsTest {
     public void listenersGetShownClickedAndTextMessagesAtOnceOrWhenTheyCome() throws Exception {
         int id = (int) tpns.addLocalNotification(json("{\"title\":\"Hi\",\"content\":\"there\"}"));
         Page.idle();
-        assertEquals("onNotificationShowedResult", r.a().d.getString("type"));
+        assertEquals("onNotificationShowedResult", PushState.getInstance().pendingReceived.getString("type"));
         Page.Callback received = new Page.Callback();
         tpns.addReceiveNotificationListener(received);
         assertEquals(json("{\"title\":\"Hi\",\"content\":\"there\",\"msgId\":\"" + id + "\",\"channel\":0,\"type\":\"onNotificationShowedResult\"}"), received.json());
-        assertNull(r.a().d);
+        assertNull(PushState.getInstance().pendingReceived);
 
         Notification shown = shadowOf(notifications).getNotification(id);
         shown.contentIntent.send();
@@ -243,12 +243,12 @@ public class TXTpnsTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(TX.class.getName(), started.getComponent().getClassName());
         ActivityController<TX> page = Robolectric.buildActivity(TX.class, started).setup();
-        assertTrue(r.x.containsValue(page.get()));
+        assertTrue(PushState.screenOnPages.containsValue(page.get()));
 
         tpns.screenOff(done);
         assertEquals(json("{\"code\":0,\"type\":\"screenOff\"}"), done.json());
         assertTrue(page.get().isFinishing());
         page.destroy();
-        assertTrue(r.x.isEmpty());
+        assertTrue(PushState.screenOnPages.isEmpty());
     }
 }

@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.c.a.r;
+import a.c.a.PushState;
 
 import android.app.Application;
 import android.app.Service;
@@ -79,22 +79,22 @@ public class VendorChannelsTest {
     @Test
     public void theStartGivesEachMakersKeysOnItsPhonesOnly() {
         startOn("Xiaomi");
-        assertEquals("YOUR_XIAOMI_APPID", r.a().n);
-        assertEquals("YOUR_XIAOMI_APPKEY", r.a().o);
+        assertEquals("YOUR_XIAOMI_APPID", PushState.getInstance().xiaomiAppId);
+        assertEquals("YOUR_XIAOMI_APPKEY", PushState.getInstance().xiaomiAppKey);
         startOn("Meizu");
-        assertEquals("YOUR_MEIZU_APPID", r.a().s);
-        assertEquals("YOUR_MEIZU_APPKEY", r.a().t);
+        assertEquals("YOUR_MEIZU_APPID", PushState.getInstance().meizuAppId);
+        assertEquals("YOUR_MEIZU_APPKEY", PushState.getInstance().meizuAppKey);
         startOn("OPPO");
-        assertEquals("YOUR_OPPO_APPKEY", r.a().g);
-        assertEquals("YOUR_OPPO_APPSECRET", r.a().h);
-        r.a().n = r.a().s = r.a().g = null;
+        assertEquals("YOUR_OPPO_APPKEY", PushState.getInstance().oppoAppKey);
+        assertEquals("YOUR_OPPO_APPSECRET", PushState.getInstance().oppoAppSecret);
+        PushState.getInstance().xiaomiAppId = PushState.getInstance().meizuAppId = PushState.getInstance().oppoAppKey = null;
         startOn("realme");
-        assertEquals("YOUR_OPPO_APPKEY", r.a().g);
-        r.a().g = null;
+        assertEquals("YOUR_OPPO_APPKEY", PushState.getInstance().oppoAppKey);
+        PushState.getInstance().oppoAppKey = null;
         startOn("samsung");
-        assertNull(r.a().n);
-        assertNull(r.a().s);
-        assertNull(r.a().g);
+        assertNull(PushState.getInstance().xiaomiAppId);
+        assertNull(PushState.getInstance().meizuAppId);
+        assertNull(PushState.getInstance().oppoAppKey);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class VendorChannelsTest {
         String token = callback.json().getString("token");
         assertNotNull(token);
         assertEquals(token, tpns.getViVoPushToken());
-        r.a().j = null;
+        PushState.getInstance().vivoRegId = null;
         assertEquals(token, tpns.getViVoPushToken());
     }
 
