@@ -1,8 +1,8 @@
 package com.tx.tpns;
 
 import a.b.a.b.a.q;
-import a.c.a.b;
 import a.c.a.PushState;
+import a.c.a.TpnsLog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -46,15 +46,15 @@ public class IMActivity extends Activity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         Intent intent = getIntent();
-        Log.i(b.a, "intent: " + intent);
+        Log.i(TpnsLog.TAG, "intent: " + intent);
         if (intent != null) {
             Bundle bundle = intent.getExtras();
-            Log.i(b.a, "bundle: " + bundle);
+            Log.i(TpnsLog.TAG, "bundle: " + bundle);
             if (bundle == null) {
                 // 没有 extras 时取 VIVO 接收器暂存的自定义数据，并清空
                 String ext = VIVOPushMessageReceiverImpl.ext;
                 VIVOPushMessageReceiverImpl.ext = "";
-                Log.i(b.a, "push custom data ext: " + ext);
+                Log.i(TpnsLog.TAG, "push custom data ext: " + ext);
                 if (!TextUtils.isEmpty(ext)) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("ext", ext);
@@ -67,7 +67,7 @@ public class IMActivity extends Activity {
                 }
             } else {
                 String ext = bundle.getString("ext"); // 获取自定义key-value
-                Log.i(b.a, "push custom data ext: " + ext);
+                Log.i(TpnsLog.TAG, "push custom data ext: " + ext);
                 if ((TextUtils.isEmpty(ext))) {
                     if (q.b()) {
                         MiPushMessage miPushMessage = (MiPushMessage) bundle.getSerializable("key_message");

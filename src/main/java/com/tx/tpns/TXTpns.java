@@ -1,22 +1,22 @@
 package com.tx.tpns;
 
-import a.c.a.a_2;
-import a.c.a.c;
-import a.c.a.d;
-import a.c.a.e;
-import a.c.a.f;
-import a.c.a.g;
-import a.c.a.h;
-import a.c.a.i;
-import a.c.a.j;
-import a.c.a.k;
-import a.c.a.l;
-import a.c.a.m;
-import a.c.a.n;
-import a.c.a.o;
-import a.c.a.p;
-import a.c.a.q;
+import a.c.a.AppendTagsCallback;
+import a.c.a.ClearAccountsCallback;
+import a.c.a.ClearAndAppendAttributesCallback;
+import a.c.a.ClearAndAppendTagsCallback;
+import a.c.a.ClearAttributesCallback;
+import a.c.a.ClearTagsCallback;
+import a.c.a.DelAccountsCallback;
+import a.c.a.DelAttributesCallback;
+import a.c.a.DelTagsCallback;
+import a.c.a.GoogleServices;
+import a.c.a.NotifyCallback;
+import a.c.a.OppoRegisterCallback;
 import a.c.a.PushState;
+import a.c.a.RegisterPushCallback;
+import a.c.a.UnregisterPushCallback;
+import a.c.a.UpsertAccountsCallback;
+import a.c.a.UpsertAttributesCallback;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -100,7 +100,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void appendTags(JSONObject json,JSCallback callback){
         PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
-        k tagCallback = new k(tpns,callback);
+        AppendTagsCallback tagCallback = new AppendTagsCallback(tpns,callback);
         JSONArray tags = json.containsKey("tags") ? json.getJSONArray("tags") : new JSONArray();
         ArrayList<String> list = new ArrayList<>();
         for (Object tag : tags) list.add((String) tag);
@@ -136,7 +136,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void clearAccounts(JSCallback callback){
-        XGPushManager.clearAccounts(mWXSDKInstance.getContext(),new h(PushState.getInstance(),callback));
+        XGPushManager.clearAccounts(mWXSDKInstance.getContext(),new ClearAccountsCallback(PushState.getInstance(),callback));
     }
 
     /**
@@ -146,7 +146,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void clearAndAppendAttributes(JSONObject json,JSCallback callback){
         PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
-        p attrCallback = new p(tpns,callback);
+        ClearAndAppendAttributesCallback attrCallback = new ClearAndAppendAttributesCallback(tpns,callback);
         HashMap<String,String> attributes = new HashMap<>();
         for (Map.Entry<String,Object> entry : json.entrySet()) {
             attributes.put(entry.getKey(),(String) entry.getValue());
@@ -162,7 +162,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void clearAndAppendTags(JSONObject json,JSCallback callback){
         PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
-        m tagCallback = new m(tpns,callback);
+        ClearAndAppendTagsCallback tagCallback = new ClearAndAppendTagsCallback(tpns,callback);
         JSONArray tags = json.containsKey("tags") ? json.getJSONArray("tags") : new JSONArray();
         ArrayList<String> list = new ArrayList<>();
         for (Object tag : tags) list.add((String) tag);
@@ -176,7 +176,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void clearAttributes(JSCallback callback){
-        XGPushManager.clearAttributes(mWXSDKInstance.getContext(),"clearAttributes",new d(PushState.getInstance(),callback));
+        XGPushManager.clearAttributes(mWXSDKInstance.getContext(),"clearAttributes",new ClearAttributesCallback(PushState.getInstance(),callback));
     }
 
     @JSMethod(uiThread = true)
@@ -189,7 +189,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void clearTags(JSCallback callback){
-        XGPushManager.clearTags(mWXSDKInstance.getContext(),"clearTags",new n(PushState.getInstance(),callback));
+        XGPushManager.clearTags(mWXSDKInstance.getContext(),"clearTags",new ClearTagsCallback(PushState.getInstance(),callback));
     }
 
     @JSMethod(uiThread = true)
@@ -235,7 +235,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         ArrayList<Integer> list = new ArrayList<>();
         for (Object key : keys) list.add((Integer) key);
         Integer[] keyArray = list.toArray(new Integer[list.size()]);
-        XGPushManager.delAccounts(context,new HashSet<>(Arrays.asList(keyArray)),new g(tpns,callback));
+        XGPushManager.delAccounts(context,new HashSet<>(Arrays.asList(keyArray)),new DelAccountsCallback(tpns,callback));
     }
 
     /**
@@ -245,7 +245,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void delAttributes(JSONObject json,JSCallback callback){
         PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
-        q attrCallback = new q(tpns,callback);
+        DelAttributesCallback attrCallback = new DelAttributesCallback(tpns,callback);
         JSONArray attributes = json.containsKey("attributes") ? json.getJSONArray("attributes") : new JSONArray();
         ArrayList<String> list = new ArrayList<>();
         for (Object attribute : attributes) list.add((String) attribute);
@@ -262,7 +262,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void delTags(JSONObject json,JSCallback callback){
         PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
-        l tagCallback = new l(tpns,callback);
+        DelTagsCallback tagCallback = new DelTagsCallback(tpns,callback);
         JSONArray tags = json.containsKey("tags") ? json.getJSONArray("tags") : new JSONArray();
         ArrayList<String> list = new ArrayList<>();
         for (Object tag : tags) list.add((String) tag);
@@ -376,13 +376,13 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
                     output.write(buffer,0,read);
                 }
                 output.flush();
-                c.a(new String(output.toByteArray(),"ISO-8859-1"));
+                GoogleServices.parse(new String(output.toByteArray(),"ISO-8859-1"));
                 output.close();
                 input.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            HashMap<String,String> config = c.a;
+            HashMap<String,String> config = GoogleServices.config;
             FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
             builder.setApiKey(config.get("ApiKey"));
             builder.setApplicationId(config.get("ApplicationId"));
@@ -419,7 +419,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void registerOPPO(JSONObject args, JSCallback callback){
         Context context = mWXSDKInstance.getContext();
         PushState.getInstance().oppoCallback = callback;
-        a_2 pushCallback = new a_2();
+        OppoRegisterCallback pushCallback = new OppoRegisterCallback();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("tuikit","oppochannel",NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("this is oppochannel");
@@ -434,7 +434,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void registerPush(JSONObject json, JSCallback callback){
         Context context = mWXSDKInstance.getContext();
         XGPushConfig.enableOtherPush(context,true);
-        XGPushManager.registerPush(context,new e(PushState.getInstance(),callback));
+        XGPushManager.registerPush(context,new RegisterPushCallback(PushState.getInstance(),callback));
     }
     /**
      * vivo推送注册
@@ -510,12 +510,12 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void setNotifactionCallback(){
-        XGPushManager.setNotifactionCallback(new i(PushState.getInstance()));
+        XGPushManager.setNotifactionCallback(new NotifyCallback(PushState.getInstance()));
     }
 
     @JSMethod(uiThread = true)
     public void unregisterPush(JSCallback callback){
-        XGPushManager.unregisterPush(mWXSDKInstance.getContext(),new j(PushState.getInstance(),callback));
+        XGPushManager.unregisterPush(mWXSDKInstance.getContext(),new UnregisterPushCallback(PushState.getInstance(),callback));
     }
 
 
@@ -531,7 +531,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         for (Map.Entry<String,Object> entry : json.entrySet()) {
             accounts.add(new XGPushManager.AccountInfo(Integer.valueOf(entry.getKey()).intValue(),(String) entry.getValue()));
         }
-        XGPushManager.upsertAccounts(context,accounts,new f(tpns,callback));
+        XGPushManager.upsertAccounts(context,accounts,new UpsertAccountsCallback(tpns,callback));
     }
 
     /**
@@ -541,7 +541,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void upsertAttributes(JSONObject json,JSCallback callback){
         PushState tpns = PushState.getInstance();
         Context context = mWXSDKInstance.getContext();
-        o attrCallback = new o(tpns,callback);
+        UpsertAttributesCallback attrCallback = new UpsertAttributesCallback(tpns,callback);
         HashMap<String,String> attributes = new HashMap<>();
         for (Map.Entry<String,Object> entry : json.entrySet()) {
             attributes.put(entry.getKey(),(String) entry.getValue());

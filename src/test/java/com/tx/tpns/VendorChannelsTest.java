@@ -1,5 +1,6 @@
 package com.tx.tpns;
 
+import a.c.a.GoogleServices;
 import a.c.a.PushState;
 
 import android.app.Application;
@@ -162,10 +163,10 @@ public class VendorChannelsTest {
         runStartedService(GoogleFCMMsgService.class);
         assertEquals("registerGoogle", callback.json().getString("type"));
         assertNotNull(tpns.getGoogleFCMToken());
-        assertEquals("YOUR_API_KEY", a.c.a.c.a.get("ApiKey"));
-        assertEquals("YOUR_MOBILESDK_APP_ID", a.c.a.c.a.get("ApplicationId"));
-        assertEquals("https://your-project.firebaseio.com", a.c.a.c.a.get("DatabaseUrl"));
-        assertEquals("YOUR_PROJECT_NUMBER", a.c.a.c.a.get("GcmSenderId"));
+        assertEquals("YOUR_API_KEY", GoogleServices.config.get("ApiKey"));
+        assertEquals("YOUR_MOBILESDK_APP_ID", GoogleServices.config.get("ApplicationId"));
+        assertEquals("https://your-project.firebaseio.com", GoogleServices.config.get("DatabaseUrl"));
+        assertEquals("YOUR_PROJECT_NUMBER", GoogleServices.config.get("GcmSenderId"));
     }
 
     @Test

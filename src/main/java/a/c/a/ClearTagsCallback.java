@@ -3,8 +3,8 @@ package a.c.a;
 import com.taobao.weex.bridge.JSCallback;
 
 /** clearTags 结果回调 */
-public class n extends s {
-    public n(PushState state, JSCallback callback) {
+public class ClearTagsCallback extends OperateCallback {
+    public ClearTagsCallback(PushState state, JSCallback callback) {
         super(callback, "clearTags");
     }
 }

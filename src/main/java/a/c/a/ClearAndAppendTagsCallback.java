@@ -3,8 +3,8 @@ package a.c.a;
 import com.taobao.weex.bridge.JSCallback;
 
 /** clearAndAppendTags 结果回调 */
-public class m extends s {
-    public m(PushState state, JSCallback callback) {
+public class ClearAndAppendTagsCallback extends OperateCallback {
+    public ClearAndAppendTagsCallback(PushState state, JSCallback callback) {
         super(callback, "clearAndAppendTags");
     }
 }

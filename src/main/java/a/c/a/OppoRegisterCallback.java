@@ -6,7 +6,7 @@ import com.heytap.msp.push.PushCallback;
 /**
  * OPPO 注册回调
  */
-public class a_2 implements PushCallback {
+public class OppoRegisterCallback implements PushCallback {
 
     @Override
     public void onRegister(int responseCode, String registerId) {

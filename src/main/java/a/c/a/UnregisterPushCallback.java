@@ -3,8 +3,8 @@ package a.c.a;
 import com.taobao.weex.bridge.JSCallback;
 
 /** unregisterPush 结果回调 */
-public class j extends s {
-    public j(PushState state, JSCallback callback) {
+public class UnregisterPushCallback extends OperateCallback {
+    public UnregisterPushCallback(PushState state, JSCallback callback) {
         super(callback, "unregisterPush");
     }
 }

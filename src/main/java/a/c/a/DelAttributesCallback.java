@@ -3,8 +3,8 @@ package a.c.a;
 import com.taobao.weex.bridge.JSCallback;
 
 /** delAttributes 结果回调 */
-public class q extends s {
-    public q(PushState state, JSCallback callback) {
+public class DelAttributesCallback extends OperateCallback {
+    public DelAttributesCallback(PushState state, JSCallback callback) {
         super(callback, "delAttributes");
     }
 }

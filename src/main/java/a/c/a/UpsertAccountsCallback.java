@@ -3,8 +3,8 @@ package a.c.a;
 import com.taobao.weex.bridge.JSCallback;
 
 /** upsertAccounts 结果回调 */
-public class f extends s {
-    public f(PushState state, JSCallback callback) {
+public class UpsertAccountsCallback extends OperateCallback {
+    public UpsertAccountsCallback(PushState state, JSCallback callback) {
         super(callback, "upsertAccounts");
     }
 }

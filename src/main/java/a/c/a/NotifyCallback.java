@@ -7,11 +7,11 @@ import com.tencent.android.tpush.XGPushNotifactionCallback;
 /**
  * 通知展示前回调：交给通知到达监听，然后展示
  */
-public class i implements XGPushNotifactionCallback {
+public class NotifyCallback implements XGPushNotifactionCallback {
 
     private final PushState state;
 
-    public i(PushState state) {
+    public NotifyCallback(PushState state) {
         this.state = state;
     }
 

@@ -7,35 +7,35 @@ import com.tencent.android.tpush.XGIOperateCallback;
 /**
  * 推送操作结果回调：把结果交给页面回调一次
  */
-public class s implements XGIOperateCallback {
+public class OperateCallback implements XGIOperateCallback {
 
-    private final JSCallback a;
-    private final String b;
+    private final JSCallback callback;
+    private final String type;
 
-    public s(JSCallback callback, String type) {
-        a = callback;
-        b = type;
+    public OperateCallback(JSCallback callback, String type) {
+        this.callback = callback;
+        this.type = type;
     }
 
     @Override
     public void onSuccess(Object data, int flag) {
-        if (a != null) {
+        if (callback != null) {
             JSONObject result = new JSONObject();
             result.put("code", 0);
             result.put("data", data);
-            result.put("type", b);
-            a.invoke(result);
+            result.put("type", type);
+            callback.invoke(result);
         }
     }
 
     @Override
     public void onFail(Object data, int errCode, String msg) {
-        if (a != null) {
+        if (callback != null) {
             JSONObject result = new JSONObject();
             result.put("code", errCode);
             result.put("msg", msg);
-            result.put("type", b);
-            a.invoke(result);
+            result.put("type", type);
+            callback.invoke(result);
         }
     }
 }

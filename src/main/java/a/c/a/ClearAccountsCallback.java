@@ -3,8 +3,8 @@ package a.c.a;
 import com.taobao.weex.bridge.JSCallback;
 
 /** clearAccounts 结果回调 */
-public class h extends s {
-    public h(PushState state, JSCallback callback) {
+public class ClearAccountsCallback extends OperateCallback {
+    public ClearAccountsCallback(PushState state, JSCallback callback) {
         super(callback, "clearAccounts");
     }
 }

@@ -3,8 +3,8 @@ package a.c.a;
 import com.taobao.weex.bridge.JSCallback;
 
 /** clearAndAppendAttributes 结果回调 */
-public class p extends s {
-    public p(PushState state, JSCallback callback) {
+public class ClearAndAppendAttributesCallback extends OperateCallback {
+    public ClearAndAppendAttributesCallback(PushState state, JSCallback callback) {
         super(callback, "clearAndAppendAttributes");
     }
 }
