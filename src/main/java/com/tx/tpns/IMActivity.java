@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.b.a.b.a.q;
+import a.b.a.b.a.PhoneMaker;
 import a.c.a.PushState;
 import a.c.a.TpnsLog;
 
@@ -69,7 +69,7 @@ public class IMActivity extends Activity {
                 String ext = bundle.getString("ext"); // 获取自定义key-value
                 Log.i(TpnsLog.TAG, "push custom data ext: " + ext);
                 if ((TextUtils.isEmpty(ext))) {
-                    if (q.b()) {
+                    if (PhoneMaker.isXiaomi()) {
                         MiPushMessage miPushMessage = (MiPushMessage) bundle.getSerializable("key_message");
                         ext = null;
                         if (miPushMessage != null) {
@@ -84,7 +84,7 @@ public class IMActivity extends Activity {
                         } else {
                             PushState.getInstance().keepClick(jsonObject);
                         }
-                    } else if (q.a()) {
+                    } else if (PhoneMaker.isOppo()) {
                         ext = null;
                         Set<String> keys = bundle.keySet();
                         if (keys != null) {

@@ -1,6 +1,6 @@
 package com.tx.tpns;
 
-import a.b.a.b.a.q;
+import a.b.a.b.a.PhoneMaker;
 import a.c.a.PushState;
 
 import android.app.Application;
@@ -34,7 +34,7 @@ public class TPNS_AppProxy implements AppHookProxy {
             e.printStackTrace();
         }
 
-        if (q.b()) {
+        if (PhoneMaker.isXiaomi()) {
             String xiaomiAppId = appInfo.metaData.getString("xiaomi_appid");
             String xiaomiAppKey = appInfo.metaData.getString("xiaomi_appkey");
             if(xiaomiAppId != null){
@@ -68,7 +68,7 @@ public class TPNS_AppProxy implements AppHookProxy {
                 PushState.getInstance().meizuAppId = mzAppId;
                 PushState.getInstance().meizuAppKey = mzAppKey;
             } else {
-                if (q.a()) {
+                if (PhoneMaker.isOppo()) {
                     String oppoAppId = appInfo.metaData.getString("oppo_appkey");
                     String oppoAppKey = appInfo.metaData.getString("oppo_appsecret");
                     if (oppoAppId != null) {

@@ -5,7 +5,7 @@ import android.os.Build;
 /**
  * 手机厂商判断
  */
-public class q {
+public class PhoneMaker {
 
     private static boolean is(String... makers) {
         for (String maker : makers) {
@@ -17,12 +17,12 @@ public class q {
     }
 
     /** OPPO 系手机 */
-    public static boolean a() {
+    public static boolean isOppo() {
         return is("oppo", "realme", "oneplus");
     }
 
     /** 小米系手机 */
-    public static boolean b() {
+    public static boolean isXiaomi() {
         return is("xiaomi", "redmi");
     }
 }
