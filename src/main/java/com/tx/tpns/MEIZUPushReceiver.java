@@ -17,13 +17,13 @@ import com.tencent.android.mzpush.MZPushMessageReceiver;
 
 public class MEIZUPushReceiver extends MZPushMessageReceiver {
     @Override  // 接收服务器推送的透传消息
-    public void onMessage(Context context, String s) {
+    public void onMessage(Context context, String message) {
 
     }
 
     // 接收服务器推送的透传消息
     @Override
-    public void onMessage(Context context, String s, String s1) {
+    public void onMessage(Context context, String message, String platformExtra) {
 
     }
 
@@ -94,12 +94,12 @@ public class MEIZUPushReceiver extends MZPushMessageReceiver {
     }
 
     @Override  // 接收透传消息时触发
-    public void onNotifyMessageArrived(Context context, String s) {
-        super.onNotifyMessageArrived(context, s);
+    public void onNotifyMessageArrived(Context context, String message) {
+        super.onNotifyMessageArrived(context, message);
     }
 
     @Override
-    public void onUnRegister(Context context, boolean b) {
+    public void onUnRegister(Context context, boolean success) {
 
     }
 }

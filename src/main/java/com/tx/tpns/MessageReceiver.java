@@ -19,19 +19,19 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
     // 通知展示
     @Override
-    public void onNotificationShowedResult(Context context, XGPushShowedResult notifiShowedRlt) {
+    public void onNotificationShowedResult(Context context, XGPushShowedResult showedResult) {
         JSONObject jsonObject = new JSONObject();
-        if (notifiShowedRlt.getContent() != null) {
-            jsonObject.put("content", notifiShowedRlt.getContent());
+        if (showedResult.getContent() != null) {
+            jsonObject.put("content", showedResult.getContent());
         }
-        if (notifiShowedRlt.getTitle() != null) {
-            jsonObject.put("title", notifiShowedRlt.getTitle());
+        if (showedResult.getTitle() != null) {
+            jsonObject.put("title", showedResult.getTitle());
         }
-        jsonObject.put("msgId", notifiShowedRlt.getMsgId() + "");
-        if (notifiShowedRlt.getCustomContent() != null) {
-            jsonObject.put("customContent", notifiShowedRlt.getCustomContent());
+        jsonObject.put("msgId", showedResult.getMsgId() + "");
+        if (showedResult.getCustomContent() != null) {
+            jsonObject.put("customContent", showedResult.getCustomContent());
         }
-        jsonObject.put("channel", notifiShowedRlt.getPushChannel());
+        jsonObject.put("channel", showedResult.getPushChannel());
         jsonObject.put("type", "onNotificationShowedResult");
         // 回调未注册时先把消息存起来
         if (PushState.getInstance().receiveListener != null) {
@@ -172,19 +172,19 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
     // 设置账号
     @Override
-    public void onSetAccountResult(Context context, int errorCode, String accout) {
+    public void onSetAccountResult(Context context, int errorCode, String account) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("errorCode", errorCode);
-        jsonObject.put("account", accout);
+        jsonObject.put("account", account);
         jsonObject.put("type", "onSetAccountResult");
     }
 
     // 删除账号
     @Override
-    public void onDeleteAccountResult(Context context, int errorCode, String accout) {
+    public void onDeleteAccountResult(Context context, int errorCode, String account) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("errorCode", errorCode);
-        jsonObject.put("account", accout);
+        jsonObject.put("account", account);
         jsonObject.put("type", "onDeleteAccountResult");
     }
 

@@ -26,10 +26,10 @@ public class TPNS_AppProxy implements AppHookProxy {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Log.i("WXRecyclerTemplateList", "intentUri = " + intent.toUri(Intent.URI_INTENT_SCHEME));
         // 获取厂商通道 key
-        Context mContext = application.getApplicationContext();
+        Context context = application.getApplicationContext();
         ApplicationInfo appInfo = null;
         try {
-            appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+            appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -40,46 +40,46 @@ public class TPNS_AppProxy implements AppHookProxy {
             if(xiaomiAppId != null){
                 xiaomiAppId = xiaomiAppId.substring(1);
                 //小米为小米推送的AppId*****,修改第一个字母为*
-                XGPushConfig.setMiPushAppId(mContext, xiaomiAppId);
+                XGPushConfig.setMiPushAppId(context, xiaomiAppId);
             }
             if(xiaomiAppKey != null){
                 xiaomiAppKey = xiaomiAppKey.substring(1);
                 //小米为小米推送的AppKey*****,修改第一个字母为*
-                XGPushConfig.setMiPushAppKey(mContext, xiaomiAppKey);
+                XGPushConfig.setMiPushAppKey(context, xiaomiAppKey);
             }
 
             PushState.getInstance().xiaomiAppId = xiaomiAppId;
             PushState.getInstance().xiaomiAppKey = xiaomiAppKey;
 
         } else {
-            boolean isMeiZu = "meizu".equalsIgnoreCase(android.os.Build.BRAND)
-                    || "meizu".equalsIgnoreCase(android.os.Build.MANUFACTURER)
-                    || "22c4185e".equalsIgnoreCase(android.os.Build.BRAND);
+            boolean isMeiZu = "meizu".equalsIgnoreCase(Build.BRAND)
+                    || "meizu".equalsIgnoreCase(Build.MANUFACTURER)
+                    || "22c4185e".equalsIgnoreCase(Build.BRAND);
             if (isMeiZu) {
                 String mzAppId = appInfo.metaData.getString("meizu_appid");
                 String mzAppKey = appInfo.metaData.getString("meizu_appkey");
                 if(mzAppId != null){
-                    XGPushConfig.setMzPushAppId(mContext, mzAppId);
+                    XGPushConfig.setMzPushAppId(context, mzAppId);
                 }
                 if(mzAppKey != null){
-                    XGPushConfig.setMzPushAppKey(mContext, mzAppKey);
+                    XGPushConfig.setMzPushAppKey(context, mzAppKey);
                 }
 
                 PushState.getInstance().meizuAppId = mzAppId;
                 PushState.getInstance().meizuAppKey = mzAppKey;
             } else {
                 if (PhoneMaker.isOppo()) {
-                    String oppoAppId = appInfo.metaData.getString("oppo_appkey");
-                    String oppoAppKey = appInfo.metaData.getString("oppo_appsecret");
-                    if (oppoAppId != null) {
-                        XGPushConfig.setOppoPushAppId(mContext, oppoAppId);
-                    }
+                    String oppoAppKey = appInfo.metaData.getString("oppo_appkey");
+                    String oppoAppSecret = appInfo.metaData.getString("oppo_appsecret");
                     if (oppoAppKey != null) {
-                        XGPushConfig.setOppoPushAppKey(mContext, oppoAppKey);
+                        XGPushConfig.setOppoPushAppId(context, oppoAppKey);
+                    }
+                    if (oppoAppSecret != null) {
+                        XGPushConfig.setOppoPushAppKey(context, oppoAppSecret);
                     }
 
-                    PushState.getInstance().oppoAppKey = oppoAppId;
-                    PushState.getInstance().oppoAppSecret = oppoAppKey;
+                    PushState.getInstance().oppoAppKey = oppoAppKey;
+                    PushState.getInstance().oppoAppSecret = oppoAppSecret;
                 }
             }
         }

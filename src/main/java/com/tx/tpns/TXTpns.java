@@ -46,7 +46,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -104,8 +103,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         JSONArray tags = json.containsKey("tags") ? json.getJSONArray("tags") : new JSONArray();
         ArrayList<String> list = new ArrayList<>();
         for (Object tag : tags) list.add((String) tag);
-        String[] tagArray = list.toArray(new String[list.size()]);
-        HashSet<String> tagSet = new HashSet<>(Arrays.asList(tagArray));
+        HashSet<String> tagSet = new HashSet<>(list);
         XGPushManager.appendTags(context,"appendTags :" + System.currentTimeMillis(),tagSet,tagCallback);
     }
 
@@ -115,7 +113,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         XGPushManager.cancelAllNotifaction(context);
         if (callback != null) {
             JSONObject result = new JSONObject();
-            result.put("code",Integer.valueOf(0));
+            result.put("code",0);
             result.put("type","cancelAllNotifaction");
             callback.invoke(result);
         }
@@ -127,7 +125,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         XGPushManager.cancelNotifaction(context,json.containsKey("id") ? json.getIntValue("id") : 0);
         if (callback != null) {
             JSONObject result = new JSONObject();
-            result.put("code",Integer.valueOf(0));
+            result.put("code",0);
             result.put("type","cancelNotifaction");
             callback.invoke(result);
         }
@@ -166,8 +164,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         JSONArray tags = json.containsKey("tags") ? json.getJSONArray("tags") : new JSONArray();
         ArrayList<String> list = new ArrayList<>();
         for (Object tag : tags) list.add((String) tag);
-        String[] tagArray = list.toArray(new String[list.size()]);
-        HashSet<String> tagSet = new HashSet<>(Arrays.asList(tagArray));
+        HashSet<String> tagSet = new HashSet<>(list);
         XGPushManager.clearAndAppendTags(context,"clearAndAppendTags :" + System.currentTimeMillis(),tagSet,tagCallback);
     }
 
@@ -197,9 +194,9 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         Context context = mWXSDKInstance.getContext();
         String channelId = json.containsKey("channelId") ? json.getString("channelId") : "";
         String channelName = json.containsKey("channelName") ? json.getString("channelName") : "";
-        boolean enableVibration = json.containsKey("enableVibration") ? json.getBoolean("enableVibration").booleanValue() : false;
-        boolean enableLights = json.containsKey("enableLights") ? json.getBoolean("enableLights").booleanValue() : false;
-        boolean enableSound = json.containsKey("enableSound") ? json.getBoolean("enableSound").booleanValue() : false;
+        boolean enableVibration = json.containsKey("enableVibration") ? json.getBoolean("enableVibration") : false;
+        boolean enableLights = json.containsKey("enableLights") ? json.getBoolean("enableLights") : false;
+        boolean enableSound = json.containsKey("enableSound") ? json.getBoolean("enableSound") : false;
         String soundUri;
         if (json.containsKey("soundUri")) {
             // 铃声取自 res/raw 下的同名资源
@@ -209,7 +206,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         } else {
             soundUri = "";
         }
-        boolean useTpns = json.containsKey("tpns") ? json.getBoolean("tpns").booleanValue() : true;
+        boolean useTpns = json.containsKey("tpns") ? json.getBoolean("tpns") : true;
         Uri sound = soundUri != null && !soundUri.isEmpty() ? Uri.parse(soundUri) : null;
         if (!useTpns) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -234,8 +231,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         JSONArray keys = json.containsKey("keys") ? json.getJSONArray("keys") : new JSONArray();
         ArrayList<Integer> list = new ArrayList<>();
         for (Object key : keys) list.add((Integer) key);
-        Integer[] keyArray = list.toArray(new Integer[list.size()]);
-        XGPushManager.delAccounts(context,new HashSet<>(Arrays.asList(keyArray)),new DelAccountsCallback(tpns,callback));
+        XGPushManager.delAccounts(context,new HashSet<>(list),new DelAccountsCallback(tpns,callback));
     }
 
     /**
@@ -249,8 +245,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         JSONArray attributes = json.containsKey("attributes") ? json.getJSONArray("attributes") : new JSONArray();
         ArrayList<String> list = new ArrayList<>();
         for (Object attribute : attributes) list.add((String) attribute);
-        String[] attrArray = list.toArray(new String[list.size()]);
-        XGPushManager.delAttributes(context,"delAttributes",new HashSet<>(Arrays.asList(attrArray)),attrCallback);
+        XGPushManager.delAttributes(context,"delAttributes",new HashSet<>(list),attrCallback);
 
     }
 
@@ -266,8 +261,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         JSONArray tags = json.containsKey("tags") ? json.getJSONArray("tags") : new JSONArray();
         ArrayList<String> list = new ArrayList<>();
         for (Object tag : tags) list.add((String) tag);
-        String[] tagArray = list.toArray(new String[list.size()]);
-        HashSet<String> tagSet = new HashSet<>(Arrays.asList(tagArray));
+        HashSet<String> tagSet = new HashSet<>(list);
         XGPushManager.delTags(context,"delTags :" + System.currentTimeMillis(),tagSet,tagCallback);
     }
 
@@ -459,7 +453,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void resetBadgeNum(JSCallback jsCallback){
         XGPushConfig.resetBadgeNum(mWXSDKInstance.getContext());
         JSONObject result = new JSONObject();
-        result.put("errCode",Integer.valueOf(0));
+        result.put("errCode",0);
         result.put("msg","");
         result.put("type","resetBadgeNum");
         if (jsCallback != null) {
@@ -469,13 +463,12 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void screenOff(JSCallback jsCallback){
-        mWXSDKInstance.getContext();
         // 关闭所有已打开的亮屏页面
         for (String key : PushState.screenOnPages.keySet()) {
             PushState.screenOnPages.get(key).finish();
         }
         JSONObject result = new JSONObject();
-        result.put("code",Integer.valueOf(0));
+        result.put("code",0);
         result.put("type","screenOff");
         if (jsCallback != null) {
             jsCallback.invoke(result);
@@ -489,7 +482,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivity(intent);
         JSONObject result = new JSONObject();
-        result.put("code",Integer.valueOf(0));
+        result.put("code",0);
         result.put("type","screenOn");
         if (jsCallback != null) {
             jsCallback.invoke(result);
@@ -500,7 +493,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
     public void setBadgeNum(JSONObject json, JSCallback jsCallback){
         XGPushConfig.setBadgeNum(mWXSDKInstance.getContext(),json.containsKey("num") ? json.getIntValue("num") : 0);
         JSONObject result = new JSONObject();
-        result.put("errCode",Integer.valueOf(0));
+        result.put("errCode",0);
         result.put("msg","");
         result.put("type","setBadgeNum");
         if (jsCallback != null) {
@@ -529,7 +522,7 @@ public class TXTpns extends WXSDKEngine.DestroyableModule {
         Context context = mWXSDKInstance.getContext();
         ArrayList<XGPushManager.AccountInfo> accounts = new ArrayList<>();
         for (Map.Entry<String,Object> entry : json.entrySet()) {
-            accounts.add(new XGPushManager.AccountInfo(Integer.valueOf(entry.getKey()).intValue(),(String) entry.getValue()));
+            accounts.add(new XGPushManager.AccountInfo(Integer.parseInt(entry.getKey()),(String) entry.getValue()));
         }
         XGPushManager.upsertAccounts(context,accounts,new UpsertAccountsCallback(tpns,callback));
     }

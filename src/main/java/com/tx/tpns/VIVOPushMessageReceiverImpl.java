@@ -15,7 +15,7 @@ public class VIVOPushMessageReceiverImpl extends VivoPushMessageReceiver {
     // 通知点击回调
     @Override
     public void onNotificationMessageClicked(Context context, UPSNotificationMessage msg){
-        ext = (String) msg.getParams().get("ext");
+        ext = msg.getParams().get("ext");
         JSONObject json = new JSONObject();
         json.put("ext",ext);
         json.put("type","onNotificationClickedResult");

@@ -20,7 +20,7 @@ public class XiaomiMsgReceiver extends XMPushMessageReceiver {
 
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
-        String ext = (String) message.getExtra().get("ext");
+        String ext = message.getExtra().get("ext");
         JSONObject json = new JSONObject();
         json.put("ext",ext);
         json.put("type","onNotificationClickedResult");

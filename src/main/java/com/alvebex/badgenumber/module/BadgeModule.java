@@ -70,7 +70,7 @@ public class BadgeModule extends WXModule {
         PendingIntent mainIntent = PendingIntent.getActivity(this.mWXSDKInstance.getUIContext(), 0, newIntent, 0);
         Notification mainNotification = null;
         // 8.0 及以上需要通知渠道
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("my_channel_01", "我是渠道名字", NotificationManager.IMPORTANCE_LOW);
             Log.i(TAG, channel.toString());
             mgr.createNotificationChannel(channel);
