@@ -353,7 +353,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 }
 
                 @Override
-                public void onStrategyFail(WindMillError windMillError, String s, List<AdStrategy> currentStrategies) {
+                public void onStrategyFail(WindMillError windMillError, String errorTip, List<AdStrategy> currentStrategies) {
                     WMLogUtil.i(tag + "------onStrategyFail " + (currentStrategies != null ? currentStrategies.size() : 0));
                     VideoAdController.this.isBackgroundLoad = true;
                     if (strategyListener != null) {

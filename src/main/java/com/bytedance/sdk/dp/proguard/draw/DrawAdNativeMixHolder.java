@@ -167,7 +167,7 @@ public class DrawAdNativeMixHolder extends BaseDrawHolder<ApiFeedItem> implement
         }
 
         @Override
-        public void onVideoSizeChanged(int i, int i1) {
+        public void onVideoSizeChanged(int width, int height) {
         }
 
         @Override
