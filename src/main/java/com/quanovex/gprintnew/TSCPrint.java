@@ -160,7 +160,8 @@ public class TSCPrint {
              */
             String barcode = object.getString("barcode");//一维码内容
             if (!TextUtils.isEmpty(barcode)) {
-                String type = object.getString("type") == null ? "CODE128" : object.getString("type");
+                String type = object.getString("type");
+                if (type == null) type = "CODE128";
                 LabelCommand.BARCODETYPE type1 = LabelCommand.BARCODETYPE.CODE128;
                 if (type.equals("CODE93")) {
                     type1 = LabelCommand.BARCODETYPE.CODE93;
